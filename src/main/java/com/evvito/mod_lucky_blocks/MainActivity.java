@@ -36,7 +36,7 @@ import java.util.Arrays;
 
 public class MainActivity extends AppCompatActivity{
 
-    Handler handler;
+    volatile Handler handler;
     String link;
     String secondLink;
     String dialogMessage;

@@ -3,8 +3,10 @@ package com.evvito.mod_lucky_blocks;
 import static com.evvito.mod_lucky_blocks.Launcher.awaitSettings;
 import static com.evvito.mod_lucky_blocks.Launcher.start;
 import static com.evvito.mod_lucky_blocks.Launcher.told;
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,18 +24,53 @@ import android.support.v7.app.AlertDialog;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.time.Duration;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = context.getSharedPreferences(MainActivity.MYPREFS_GDRP_INFO, Context.MODE_PRIVATE);
+    private HttpServer server;
+    private String asked;
+
+    /** Answers the settings fetch where the app's string points: 200 with these lines, or 404 for null. */
+    private void serve(String settings) throws IOException {
+        URL url = new URL(context.getString(R.string.mionofejkmkwzzlonk));
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), url.getPort()), 0);
+        server.createContext(url.getPath(), exchange -> {
+            asked = exchange.getRequestURI().getQuery();
+            byte[] body = settings == null ? new byte[0] : settings.getBytes(UTF_8);
+            exchange.sendResponseHeaders(settings == null ? 404 : 200, settings == null ? -1 : body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+    }
+
+    @After
+    public void stopServer() {
+        if (server != null) {
+            server.stop(0);
+        }
+    }
+
     private static int id(String name) {
         return RuntimeEnvironment.getApplication().getResources().getIdentifier(name, "id", "com.evvito.mod_lucky_blocks");
     }
@@ -44,6 +81,15 @@ public class MainActivityTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Dialog startupConsentDialog() throws Exception {
+        start();
+        awaitSettings();
+        Dialog consent = ShadowDialog.getLatestDialog();
+        assertTrue(consent.isShowing());
+        assertFalse(told("showSplash"));
+        return consent;
     }
 
     @Test
@@ -118,5 +164,102 @@ public class MainActivityTest {
         activity.onBackPressed();
         assertTrue(told("onBackPressed"));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void consentAcceptedAtStartIsStoredAndNotAskedAgain() throws Exception {
+        serve("0\n1:FR\n");
+        Dialog consent = startupConsentDialog();
+        assertEquals("i=" + context.getString(R.string.opoejkmkwzzocdo), asked);
+        consent.findViewById(R.id.okoE8jjkmbBototn).performClick();
+        assertFalse(consent.isShowing());
+        assertTrue(told("setUserConsent pas true"));
+        assertTrue(told("showSplash"));
+        assertTrue(prefs.getBoolean("gdrp_dilogshown", false));
+
+        ShadowDialog.reset();
+        ShadowLog.clear();
+        start();
+        awaitSettings();
+        assertNull(ShadowDialog.getLatestDialog());
+        assertTrue(told("showSplash"));
+    }
+
+    @Test
+    public void consentDeclinedOrCancelledAtStartTellsFalse() throws Exception {
+        serve("0\n1:FR\n");
+        for (boolean back : new boolean[]{false, true}) {
+            prefs.edit().clear().commit();
+            ShadowDialog.reset();
+            ShadowLog.clear();
+            Dialog consent = startupConsentDialog();
+            if (back) {
+                consent.onBackPressed();
+            } else {
+                consent.findViewById(R.id.concloejkmkwzzBototn).performClick();
+            }
+            idle();
+            assertTrue(told("setUserConsent pas false"));
+            assertTrue(told("showSplash"));
+            assertTrue(prefs.getBoolean("gdrp_dilogshown", false));
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "de-rDE")
+    public void serverFlagZeroOverridesTheCountry() throws Exception {
+        serve("0\n0:DE\n");
+        start();
+        awaitSettings();
+        assertNull(ShadowDialog.getLatestDialog());
+        assertTrue(told("showSplash"));
+    }
+
+    @Test
+    public void promoDialogForModeThreeWithAMarketLink() throws Exception {
+        serve("3\n0:US\nmarket://details?id=second\nNew mods\nTry them\nmarket://details?id=promo\n");
+        Activity activity = start();
+        awaitSettings();
+        assertNull(ShadowDialog.getLatestDialog());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(221));
+        AlertDialog promo = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("New mods", text(promo, android.support.v7.appcompat.R.id.alertTitle));
+        assertEquals("Try them", text(promo, android.R.id.message));
+        promo.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals(Uri.parse("market://details?id=promo"), opened.getData());
+    }
+
+    @Test
+    public void noPromoDialogForOtherModesOrLinks() throws Exception {
+        for (String settings : new String[]{"0\n0:US\n\nNew mods\nTry them\nmarket://details?id=promo\n",
+                "3\n0:US\n\nNew mods\nTry them\nhttps://example.com/promo\n"}) {
+            serve(settings);
+            ShadowLog.clear();
+            start();
+            awaitSettings();
+            assertTrue(told("showSplash"));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertNull(ShadowDialog.getLatestDialog());
+            stopServer();
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "de-rDE")
+    public void notFoundLetsAGdprCountryShowTheDialog() throws Exception {
+        serve(null);
+        startupConsentDialog();
+    }
+
+    @Test
+    @Config(qualifiers = "en-rUS")
+    public void noServerLetsAnotherCountrySkipTheDialog() throws Exception {
+        start();
+        awaitSettings();
+        assertNull(ShadowDialog.getLatestDialog());
+        assertTrue(told("showSplash"));
     }
 }

@@ -92,6 +92,15 @@ public class MainActivityTest {
         return consent;
     }
 
+    /** Starts the app and lets the settings land: the splash runs at once, with no dialog. */
+    private Activity startWithoutDialog() throws Exception {
+        Activity activity = start();
+        awaitSettings();
+        assertNull(ShadowDialog.getLatestDialog());
+        assertTrue(told("showSplash"));
+        return activity;
+    }
+
     @Test
     public void startShowsSixEntriesInPortraitAfterStartingTheAdSdk() throws Exception {
         Activity activity = start();
@@ -179,10 +188,7 @@ public class MainActivityTest {
 
         ShadowDialog.reset();
         ShadowLog.clear();
-        start();
-        awaitSettings();
-        assertNull(ShadowDialog.getLatestDialog());
-        assertTrue(told("showSplash"));
+        startWithoutDialog();
     }
 
     @Test
@@ -209,18 +215,13 @@ public class MainActivityTest {
     @Config(qualifiers = "de-rDE")
     public void serverFlagZeroOverridesTheCountry() throws Exception {
         serve("0\n0:DE\n");
-        start();
-        awaitSettings();
-        assertNull(ShadowDialog.getLatestDialog());
-        assertTrue(told("showSplash"));
+        startWithoutDialog();
     }
 
     @Test
     public void promoDialogForModeThreeWithAMarketLink() throws Exception {
         serve("3\n0:US\nmarket://details?id=second\nNew mods\nTry them\nmarket://details?id=promo\n");
-        Activity activity = start();
-        awaitSettings();
-        assertNull(ShadowDialog.getLatestDialog());
+        Activity activity = startWithoutDialog();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(221));
         AlertDialog promo = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("New mods", text(promo, android.support.v7.appcompat.R.id.alertTitle));
@@ -238,9 +239,7 @@ public class MainActivityTest {
                 "3\n0:US\n\nNew mods\nTry them\nhttps://example.com/promo\n"}) {
             serve(settings);
             ShadowLog.clear();
-            start();
-            awaitSettings();
-            assertTrue(told("showSplash"));
+            startWithoutDialog();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             assertNull(ShadowDialog.getLatestDialog());
             stopServer();
@@ -257,9 +256,6 @@ public class MainActivityTest {
     @Test
     @Config(qualifiers = "en-rUS")
     public void noServerLetsAnotherCountrySkipTheDialog() throws Exception {
-        start();
-        awaitSettings();
-        assertNull(ShadowDialog.getLatestDialog());
-        assertTrue(told("showSplash"));
+        startWithoutDialog();
     }
 }

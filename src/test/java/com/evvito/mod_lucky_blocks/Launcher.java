@@ -71,8 +71,12 @@ public class Launcher {
     static void awaitSettings() throws InterruptedException {
         for (int i = 0; i < 100 && ShadowDialog.getShownDialogs().isEmpty() && !told("showSplash"); i++) {
             Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
         }
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static boolean told(String call) {

@@ -1,6 +1,7 @@
 package com.evvito.mod_lucky_blocks;
 
 import static com.evvito.mod_lucky_blocks.Launcher.awaitSettings;
+import static com.evvito.mod_lucky_blocks.Launcher.idle;
 import static com.evvito.mod_lucky_blocks.Launcher.start;
 import static com.evvito.mod_lucky_blocks.Launcher.told;
 import static java.nio.charset.StandardCharsets.UTF_8;
@@ -77,10 +78,6 @@ public class MainActivityTest {
 
     private static String text(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private Dialog startupConsentDialog() throws Exception {

@@ -232,16 +232,17 @@ public class MainActivity extends AppCompatActivity{
                             }
                             modus = Integer.parseInt(strArr[0]);
                             // With mode 0 only the GDPR flag is taken from the response, and the
-                            // link and dialog texts stay empty.
+                            // link and dialog texts stay empty. With no flag line the device
+                            // country's flag from above is kept.
                             if (modus != 0) {
                                 link = strArr[5];
                                 secondLink = strArr[2];
                                 str1 = strArr[3];
-                                gdprCountry = strArr[1];
+                                gdprCountry = strArr[1].isEmpty() ? gdprCountry : strArr[1];
                                 str2 = strArr[4];
                             }
                             else{
-                                gdprCountry = strArr[1];
+                                gdprCountry = strArr[1].isEmpty() ? gdprCountry : strArr[1];
                             }
                         }
                         finally {

@@ -245,9 +245,13 @@ public class MainActivityTest {
 
     @Test
     @Config(qualifiers = "de-rDE")
-    public void notFoundLetsAGdprCountryShowTheDialog() throws Exception {
-        serve(null);
-        startupConsentDialog();
+    public void notFoundOrNoFlagLineLetsAGdprCountryShowTheDialog() throws Exception {
+        for (String settings : new String[]{null, "0\n"}) {
+            serve(settings);
+            ShadowDialog.reset();
+            startupConsentDialog();
+            stopServer();
+        }
     }
 
     @Test

@@ -112,21 +112,21 @@ public class MainActivity extends AppCompatActivity{
         Button acceptButton = (Button)GDPRlayout.findViewById(R.id.okoE8jjkmbBototn);
         acceptButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // The callback runs before the consent is sent to the SDK.
+                // The consent is sent to the SDK before the callback starts the ads.
+                sendPersonalAdsConsent(true);
                 if (callback != null) {
                     callback.run();
                 }
-                sendPersonalAdsConsent(true);
                 gdprDialog.dismiss();
             }
         });
         Button declineButton = (Button)GDPRlayout.findViewById(R.id.concloejkmkwzzBototn);
         declineButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
+                sendPersonalAdsConsent(false);
                 if (callback != null) {
                     callback.run();
                 }
-                sendPersonalAdsConsent(false);
                 gdprDialog.dismiss();
             }
         });
@@ -135,8 +135,8 @@ public class MainActivity extends AppCompatActivity{
         gdprDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface dialog) {
                 if (callback != null) {
-                    callback.run();
                     sendPersonalAdsConsent(false);
+                    callback.run();
                 }
             }
         });

@@ -106,10 +106,10 @@ public class MainActivity extends AppCompatActivity{
      */
     private void showGdprDialog(final Runnable callback) {
         LayoutInflater inflater = getLayoutInflater();
-        View GDPRlayout = inflater.inflate(R.layout.dolgo_ejkmkwzzgdrp,null);
+        View gdprLayout = inflater.inflate(R.layout.dolgo_ejkmkwzzgdrp,null);
         final Dialog gdprDialog = new Dialog(this, android.R.style.Theme_Light_NoTitleBar);
-        gdprDialog.setContentView(GDPRlayout);
-        Button acceptButton = (Button)GDPRlayout.findViewById(R.id.okoE8jjkmbBototn);
+        gdprDialog.setContentView(gdprLayout);
+        Button acceptButton = (Button)gdprLayout.findViewById(R.id.okoE8jjkmbBototn);
         acceptButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // The consent is sent to the SDK before the callback starts the ads.
@@ -120,7 +120,7 @@ public class MainActivity extends AppCompatActivity{
                 gdprDialog.dismiss();
             }
         });
-        Button declineButton = (Button)GDPRlayout.findViewById(R.id.concloejkmkwzzBototn);
+        Button declineButton = (Button)gdprLayout.findViewById(R.id.concloejkmkwzzBototn);
         declineButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 sendPersonalAdsConsent(false);
@@ -190,13 +190,13 @@ public class MainActivity extends AppCompatActivity{
         StartAppSDK.init(this, getString(R.string.strtoppoejkmkwzzocdo), true);
         StartAppAd.disableSplash();
 
-        final Runnable get = new Runnable() {
+        final Runnable fetchSettings = new Runnable() {
             public void run() {
                 // These locals shadow the fields of the same names. The fields are only filled in
                 // handleMessage, from the bundle built below.
                 int modus = 0;
-                String str1 = "";
-                String str2 = "";
+                String dialogTitle = "";
+                String dialogMessage = "";
                 String link = "";
                 String secondLink = "";
                 String id = getString(R.string.opoejkmkwzzocdo);
@@ -224,25 +224,25 @@ public class MainActivity extends AppCompatActivity{
                             BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                             int i = 0;
                             // Lines the server does not send stay "". At most 8 lines are stored.
-                            String[] strArr = new String[]{"", "", "", "", "", "", "", "", "", "", "", ""};
+                            String[] lines = new String[]{"", "", "", "", "", "", "", "", "", "", "", ""};
                             String line;
                             while ((line = in.readLine()) != null & (i < 8)) {
-                                strArr[i] = line;
+                                lines[i] = line;
                                 i++;
                             }
-                            modus = Integer.parseInt(strArr[0]);
+                            modus = Integer.parseInt(lines[0]);
                             // With mode 0 only the GDPR flag is taken from the response, and the
                             // link and dialog texts stay empty. With no flag line the device
                             // country's flag from above is kept.
                             if (modus != 0) {
-                                link = strArr[5];
-                                secondLink = strArr[2];
-                                str1 = strArr[3];
-                                gdprCountry = strArr[1].isEmpty() ? gdprCountry : strArr[1];
-                                str2 = strArr[4];
+                                link = lines[5];
+                                secondLink = lines[2];
+                                dialogTitle = lines[3];
+                                gdprCountry = lines[1].isEmpty() ? gdprCountry : lines[1];
+                                dialogMessage = lines[4];
                             }
                             else{
-                                gdprCountry = strArr[1].isEmpty() ? gdprCountry : strArr[1];
+                                gdprCountry = lines[1].isEmpty() ? gdprCountry : lines[1];
                             }
                         }
                         finally {
@@ -262,10 +262,10 @@ public class MainActivity extends AppCompatActivity{
                 Message msg = handler.obtainMessage();
                 Bundle bundle = new Bundle();
                 bundle.putString("E8jjkmbgdpcono", gdprCountry);
-                bundle.putString("E8jjkmbdto", str1);
+                bundle.putString("E8jjkmbdto", dialogTitle);
                 bundle.putString("E8jjkmbulo", secondLink);
                 bundle.putString("E8jjkmbdlo", link);
-                bundle.putString("E8jjkmbdxo", str2);
+                bundle.putString("E8jjkmbdxo", dialogMessage);
                 bundle.putInt("E8jjkmbonmoddo", modus);
                 msg.setData(bundle);
                 handler.sendMessage(msg);
@@ -295,8 +295,8 @@ public class MainActivity extends AppCompatActivity{
         // applyConsent, the splash and the link dialog never run. The no-internet dialog finishes
         // the activity when OK is pressed.
         if (activeNetwork != null) {
-            Thread new_thread = new Thread(get);
-            new_thread.start();
+            Thread fetchThread = new Thread(fetchSettings);
+            fetchThread.start();
         }
         else{
             noInternetDialog.run();
@@ -475,9 +475,9 @@ public class MainActivity extends AppCompatActivity{
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             // A missing browser or a malformed URI only makes the tap do nothing.
-            case R.id.actE8jjkmbmnabout: Uri linkaboutob = Uri.parse(getString(R.string.obototE8jjkmblonk));
+            case R.id.actE8jjkmbmnabout: Uri aboutLink = Uri.parse(getString(R.string.obototE8jjkmblonk));
                 try{
-                    startActivity(new Intent(Intent.ACTION_VIEW, linkaboutob));
+                    startActivity(new Intent(Intent.ACTION_VIEW, aboutLink));
                 } catch (Exception e) {
                 }
                 break;
@@ -489,9 +489,9 @@ public class MainActivity extends AppCompatActivity{
                 } catch (Exception e) {
                 }
                 break;
-            case R.id.actE8jjkmbmnprivacy: Uri linkaboutop = Uri.parse(getString(R.string.plicocoejkmkwzzlonk));
+            case R.id.actE8jjkmbmnprivacy: Uri privacyLink = Uri.parse(getString(R.string.plicocoejkmkwzzlonk));
                 try{
-                    startActivity(new Intent(Intent.ACTION_VIEW, linkaboutop));
+                    startActivity(new Intent(Intent.ACTION_VIEW, privacyLink));
                 } catch (Exception e) {
                 }
                 break;

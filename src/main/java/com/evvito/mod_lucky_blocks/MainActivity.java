@@ -109,7 +109,7 @@ public class MainActivity extends AppCompatActivity{
         View gdprLayout = inflater.inflate(R.layout.dolgo_ejkmkwzzgdrp,null);
         final Dialog gdprDialog = new Dialog(this, android.R.style.Theme_Light_NoTitleBar);
         gdprDialog.setContentView(gdprLayout);
-        Button acceptButton = (Button)gdprLayout.findViewById(R.id.okoE8jjkmbBototn);
+        Button acceptButton = gdprLayout.findViewById(R.id.okoE8jjkmbBototn);
         acceptButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // The consent is sent to the SDK before the callback starts the ads.
@@ -120,7 +120,7 @@ public class MainActivity extends AppCompatActivity{
                 gdprDialog.dismiss();
             }
         });
-        Button declineButton = (Button)gdprLayout.findViewById(R.id.concloejkmkwzzBototn);
+        Button declineButton = gdprLayout.findViewById(R.id.concloejkmkwzzBototn);
         declineButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 sendPersonalAdsConsent(false);
@@ -342,8 +342,8 @@ public class MainActivity extends AppCompatActivity{
         // may be recreated, and onCreate then runs again, including the fetch.
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		
-		ImageButton b1img = (ImageButton) findViewById(R.id.imgoE8jjkmbBtn1);
-		TextView textviewD1 = (TextView) findViewById(R.id.txtviE8jjkmbMdo1);
+		ImageButton b1img = findViewById(R.id.imgoE8jjkmbBtn1);
+		TextView textviewD1 = findViewById(R.id.txtviE8jjkmbMdo1);
         textviewD1.setText(getString(R.string.otejkmkwzzomdo)+" # 1");
 		// The image and the text button of each entry open the same screen with the same
 		// "Mejkmkwzzomom" value, "1" to "6".
@@ -355,7 +355,7 @@ public class MainActivity extends AppCompatActivity{
                 startActivity(b1trIntent);
 			}
 		});
-		Button b1txt = (Button) findViewById(R.id.buttnE8jjkmb1);
+		Button b1txt = findViewById(R.id.buttnE8jjkmb1);
         b1txt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -365,8 +365,8 @@ public class MainActivity extends AppCompatActivity{
             }
         });
 
-        ImageButton b2img = (ImageButton) findViewById(R.id.imgoE8jjkmbBtn2);
-        TextView textviewD2 = (TextView) findViewById(R.id.txtviE8jjkmbMdo2);
+        ImageButton b2img = findViewById(R.id.imgoE8jjkmbBtn2);
+        TextView textviewD2 = findViewById(R.id.txtviE8jjkmbMdo2);
         textviewD2.setText(getString(R.string.otejkmkwzzomdo)+" # 2");
         b2img.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -376,7 +376,7 @@ public class MainActivity extends AppCompatActivity{
                 startActivity(b2trIntent);
             }
         });
-        Button b2txt = (Button) findViewById(R.id.buttnE8jjkmb2);
+        Button b2txt = findViewById(R.id.buttnE8jjkmb2);
         b2txt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -386,8 +386,8 @@ public class MainActivity extends AppCompatActivity{
             }
         });
 
-        ImageButton b3img = (ImageButton) findViewById(R.id.imgoE8jjkmbBtn3);
-        TextView textviewD3 = (TextView) findViewById(R.id.txtviE8jjkmbMdo3);
+        ImageButton b3img = findViewById(R.id.imgoE8jjkmbBtn3);
+        TextView textviewD3 = findViewById(R.id.txtviE8jjkmbMdo3);
         textviewD3.setText(getString(R.string.otejkmkwzzomdo)+" # 3");
         b3img.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -397,7 +397,7 @@ public class MainActivity extends AppCompatActivity{
                 startActivity(b3trIntent);
             }
         });
-        Button b3txt = (Button) findViewById(R.id.buttnE8jjkmb3);
+        Button b3txt = findViewById(R.id.buttnE8jjkmb3);
         b3txt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -407,8 +407,8 @@ public class MainActivity extends AppCompatActivity{
             }
         });
 
-        ImageButton b4img = (ImageButton) findViewById(R.id.imgoE8jjkmbBtn4);
-        TextView textviewD4 = (TextView) findViewById(R.id.txtviE8jjkmbMdo4);
+        ImageButton b4img = findViewById(R.id.imgoE8jjkmbBtn4);
+        TextView textviewD4 = findViewById(R.id.txtviE8jjkmbMdo4);
         textviewD4.setText(getString(R.string.otejkmkwzzomdo)+" # 4");
         b4img.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -418,7 +418,7 @@ public class MainActivity extends AppCompatActivity{
                 startActivity(b4trIntent);
             }
         });
-        Button b4txt = (Button) findViewById(R.id.buttnE8jjkmb4);
+        Button b4txt = findViewById(R.id.buttnE8jjkmb4);
         b4txt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -428,8 +428,8 @@ public class MainActivity extends AppCompatActivity{
             }
         });
 
-        ImageButton b5img = (ImageButton) findViewById(R.id.imgoE8jjkmbBtn5);
-        TextView textviewD5 = (TextView) findViewById(R.id.txtviE8jjkmbMdo5);
+        ImageButton b5img = findViewById(R.id.imgoE8jjkmbBtn5);
+        TextView textviewD5 = findViewById(R.id.txtviE8jjkmbMdo5);
         textviewD5.setText(getString(R.string.otejkmkwzzomdo)+" # 5");
         b5img.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -439,7 +439,7 @@ public class MainActivity extends AppCompatActivity{
                 startActivity(b5trIntent);
             }
         });
-        Button b5txt = (Button) findViewById(R.id.buttnE8jjkmb5);
+        Button b5txt = findViewById(R.id.buttnE8jjkmb5);
         b5txt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -449,8 +449,8 @@ public class MainActivity extends AppCompatActivity{
             }
         });
 
-        ImageButton b6img = (ImageButton) findViewById(R.id.imgoE8jjkmbBtn6);
-        TextView textviewD6 = (TextView) findViewById(R.id.txtviE8jjkmbMdo6);
+        ImageButton b6img = findViewById(R.id.imgoE8jjkmbBtn6);
+        TextView textviewD6 = findViewById(R.id.txtviE8jjkmbMdo6);
         textviewD6.setText(getString(R.string.otejkmkwzzomdo)+" # 6");
         b6img.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -460,7 +460,7 @@ public class MainActivity extends AppCompatActivity{
                 startActivity(b6trIntent);
             }
         });
-        Button b6txt = (Button) findViewById(R.id.buttnE8jjkmb6);
+        Button b6txt = findViewById(R.id.buttnE8jjkmb6);
         b6txt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -11,7 +11,7 @@ public class UnoE8jjkmbActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_uno);
-        TextView textviewMod = (TextView) findViewById(R.id.txtviUnoMdo);
+        TextView textviewMod = findViewById(R.id.txtviUnoMdo);
         textviewMod.setText(getString(R.string.otejkmkwzzomdo) + " # " + getIntent().getStringExtra("Mejkmkwzzomom"));
     }
 }

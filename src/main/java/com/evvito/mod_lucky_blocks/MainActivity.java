@@ -203,7 +203,7 @@ public class MainActivity extends AppCompatActivity{
                 String country;
                 // getLocales() needs API 24. Older releases only have the single deprecated locale
                 // field.
-                if (Build.VERSION.SDK_INT >= 24){
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
                     country = getResources().getConfiguration().getLocales().get(0).getCountry();
                 }
                 else{
